@@ -91,6 +91,7 @@ public final class NRational {
 		try (NStringWrapper f = new NStringWrapper(format)) {
 			NRationalData value = new NRationalData();
 			try {
+				value.setObject(this);
 				HNStringByReference rstrValue = new HNStringByReference();
 				NResult.check(NRationalToStringN(value, f.getHandle(), rstrValue));
 				HNString hValue = rstrValue.getValue();

@@ -1,0 +1,36 @@
+package com.pelnenor.lang;
+
+import com.pelnenor.jna.ptr.HNObjectByReference;
+import com.pelnenor.lang.jna.NComplexData;
+import com.sun.jna.Native;
+
+/**
+ * Mutable complex number of two doubles, marshalled through NComplexData.
+ */
+public final class NComplex {
+
+	static {
+		Native.register(NComplex.class, NCore.NATIVE_LIBRARY);
+		NTypeMap.addStructure(new NCore.NativeTypeOf() {
+			@Override
+			public int typeOf(HNObjectByReference rhValue) {
+				return NComplexTypeOf(rhValue);
+			}
+		}, NComplex.class, NComplexData.class);
+	}
+
+	private static native int NComplexTypeOf(HNObjectByReference rhValue);
+
+	public static NType nativeTypeOf() {
+		HNObjectByReference rhValue = new HNObjectByReference();
+		return NTypes.toType(NComplexTypeOf(rhValue), rhValue);
+	}
+
+	public double real;
+	public double imaginary;
+
+	public NComplex(double real, double imaginary) {
+		this.real = real;
+		this.imaginary = imaginary;
+	}
+}

@@ -1,0 +1,8 @@
+package com.pelnenor.util.event;
+
+import java.util.EventListener;
+
+public interface NCollectionChangeListener extends EventListener {
+
+	void collectionChanged(NCollectionChangeEvent e);
+}
