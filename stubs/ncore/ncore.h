@@ -202,15 +202,19 @@ int nc_type_of(const char *name, NcObj **rhValue);
 #define NC_TYPE_OF(fn, typeName) NC_API int fn(NcObj **rhValue) { return nc_type_of(typeName, rhValue); }
 
 /* Objects. */
-NcObj *nc_new(const NcType *t); /* refs = 1, runs init ops root first; NULL and last error on failure */
+/* refs = 1, runs init ops root first; NULL and last error on failure (then the destroy ops run on
+ * the partly set up object, so they must accept zeroed contents). */
+NcObj *nc_new(const NcType *t);
 NcObj *nc_ref(NcObj *o);        /* NULL-safe */
 void nc_unref(NcObj *o);        /* NULL-safe; frees on the last reference */
 int nc_is(const NcObj *o, const char *typeName); /* o is an instance of the type or a subtype */
 /* Sets *r to o with one reference for the caller (a NULL o gives NULL). */
 int nc_out_obj(NcObj **r, NcObj *o);
+int nc_equals(NcObj *a, NcObj *b, int *rResult); /* NULL-safe: a's equals op */
 
 /* Errors: stores the calling thread's last error and returns code. */
 int nc_error(int code, const char *param, const char *format, ...) __attribute__((format(printf, 3, 4)));
+int nc_last_error(void); /* the calling thread's last error code (0 if none) */
 #define NC_CHECK_NULL(p) do { if (!(p)) return nc_error(N_E_ARGUMENT_NULL, #p, "%s is null", #p); } while (0)
 
 /* Strings (HNString): NUL-terminated UTF-8, malloc'd, freed by NFree. */
@@ -238,16 +242,57 @@ const NcType *nc_value_type(const NcObj *v);
 int nc_value_convert(NcObj *v, const NcType *t, int attributes, const char *format, void *dst, size_t size);
 int nc_value_to_string(NcObj *v, const char *format, char **r);
 int nc_value_parse(const NcType *t, const char *text, NcObj **r); /* N_E_FORMAT when text doesn't parse */
+NcCallback *nc_value_callback(NcObj *v); /* the callback of a callback value (NValueCreateFromCallback), else NULL */
+
+/* Values block (values.c, arrays.c): an NValue holds one element of its value type, an NArray count
+ * elements. Strings, objects and callbacks (also inside pair structures) are held as owned pointers. */
+typedef struct NcValue {
+	NcObj obj;
+	const NcType *vt;      /* value (element) type */
+	int attrs, count;
+	size_t esize;          /* bytes an element */
+	unsigned char *data;
+	NcCallback *procs[3];  /* free, hash and equals of wrapped pointers (custom values) */
+} NcValue;
+NcValue *nc_value_alloc(const NcType *vt, int count, int attributes, int array); /* zeroed elements */
+int nc_value_check(NcObj *h, int array, NcValue **r); /* h is a value (array: an array) */
+size_t nc_elem_size(const NcType *t);
+void nc_elem_dup(const NcType *t, void *dst, const void *src); /* copies one element with its content */
+/* Converts one element of type st to type dt into dst (dt's element layout; the content is the caller's). */
+int nc_elem_convert(const NcType *st, const void *src, const NcType *dt, int attributes, const char *format, void *dst);
+
+/* Modules (modules.c): the module object that defines type t, with a reference. */
+int nc_module_of(const NcType *t, NcObj **r);
+/* Loads a module file once (a loaded file gives its module again); plugin loads it as an NPluginModule. */
+int nc_module_load(const char *fileName, int plugin, NcObj **r);
+int nc_value_text(NcObj *v, char **r); /* a value as a malloc'd string; a NULL value gives NULL */
 
 /* Members (members.c): get/set/reset/invoke by name, shared by direct, by-name and reflection calls. */
 int nc_get_property(NcObj *o, const char *name, NcObj **rValue);
 int nc_set_property(NcObj *o, const char *name, NcObj *value);
 int nc_reset_property(NcObj *o, const char *name);
 int nc_invoke(NcObj *o, const char *name, NcObj **args, int argc, NcObj **rResult);
+/* Members of t or its bases (own first); argc < 0 matches any parameter count. */
+const NcMember *nc_member_find(const NcType *t, int kind, const char *name, int argc);
+/* Invokes method m on o with arguments, a property bag of named arguments or their text form;
+ * each argument is converted to its parameter type. */
+int nc_invoke_member(NcObj *o, const NcMember *m, NcObj **args, int argc, NcObj **rResult);
+int nc_invoke_bag(NcObj *o, const NcMember *m, NcObj *bag, NcObj **rResult);
+int nc_invoke_str(NcObj *o, const NcMember *m, const char *params, NcObj **rResult);
+
+/* Property bags (propertybag.c): pairs are borrowed; text form "name=value;name=value". */
+int nc_bag_count(NcObj *bag);
+NcProp *nc_bag_at(NcObj *bag, int index);               /* NULL when out of range */
+NcProp *nc_bag_find(NcObj *bag, const char *name);
+int nc_bag_set(NcObj *bag, const char *name, NcObj *value); /* adds or replaces */
+int nc_bag_parse(const char *text, const char *format, NcObj **rhValue); /* values are strings */
 
 /* Saving (save.c). */
 int nc_save(NcObj *o, NcBytes *out);
 NcObj *nc_buffer_new(const void *data, size_t size); /* an NBuffer holding a copy of data */
 int nc_buffer_data(NcObj *buffer, unsigned char **data, size_t *size);
+
+/* Files and streams (io.c). Writes to a stream (an NFileStream), through its buffer. */
+int nc_stream_write(NcObj *stream, const void *data, size_t size);
 
 #endif

@@ -176,8 +176,12 @@ public final class NTypeMap {
 	/**
 	 * Returns a registration of the native type hType whose class is assignable to cls. Failing
 	 * that, the registration of cls (which may have another type handle), else any of hType.
+	 * cls is initialized first, so the subclasses that it registers are found.
 	 */
 	public static NTypeReg<?> get(Pointer hType, Class<?> cls) {
+		if (cls != null) {
+			ensureInit(cls);
+		}
 		List<NTypeReg<?>> regs;
 		synchronized (NTypeMap.class) {
 			regs = byType.get(hType);
