@@ -91,6 +91,8 @@ NC_API int NObjectToStringN(NcObj *hObject, const char *hFormat, char **rhValue)
 NC_API int NObjectClone(NcObj *hObject, NcObj **rhObject)
 {
 	CHECK_OUT(hObject, rhObject);
+	if (!(hObject->type->traits & NC_TR_CLONEABLE))
+		return nc_error(N_E_NOT_SUPPORTED, "hObject", "a %s can't be cloned", hObject->type->name);
 	return NC_OP(hObject->type, clone)(hObject, rhObject);
 }
 
@@ -247,7 +249,7 @@ static int create_instance(const NcType *t, int attributes, NcObj **rhValue)
 {
 	NC_CHECK_NULL(rhValue);
 	NcObj *v;
-	if (t->code != NC_OBJECT && t->code != NC_VALUE && t->code != NC_ARRAY) {
+	if (!(t->traits & NC_TR_OBJECT)) {
 		void *zero = calloc(1, t->valueSize);
 		v = nc_value_new(t, zero, t->valueSize, attributes);
 		free(zero);

@@ -212,7 +212,7 @@ static const NcMember complexFields[] = { FIELD("Real", "Double"), FIELD("Imagin
 #define ENUM(n, tr, m) T(n, NC_INT_32, "Int32", 4, NC_TR_ENUM | NC_TR_COMPARABLE | NC_TR_PARSABLE | VAL | (tr), \
 	.members = m, .memberCount = sizeof(m) / sizeof(m[0]))
 #define FLAGS (NC_TR_FLAGS_ENUM | NC_TR_SIGN_NEUTRAL)
-#define CALLBACK(n) T(n, NC_POINTER, NULL, sizeof(void *), NC_TR_CALLBACK | NC_TR_SEALED, .ownerType = "NObject")
+#define CALLBACK(n) T(n, NC_POINTER, NULL, sizeof(void *), NC_TR_CALLBACK | NC_TR_HANDLE | NC_TR_SEALED, .ownerType = "NObject")
 #define OBJ(n, b, size, tr, o, ...) T(n, NC_OBJECT, b, 0, NC_TR_OBJECT | NC_TR_HANDLE | NC_TR_DISPOSABLE \
 	| NC_TR_EQUATABLE | NC_TR_COMPARABLE | (tr), .objSize = size, .ops = o, __VA_ARGS__)
 

@@ -35,6 +35,11 @@ public class NObjectTest {
 			NObject c = (NObject) a.clone();
 			assertTrue(c instanceof NExpandableObject && c != a && c.equals(a) && c.hashCode() == a.hashCode());
 			c.dispose();
+			try {
+				new NModule().clone();
+				fail();
+			} catch (UnsupportedOperationException e) {
+			}
 			assertNull(a.getOwner());
 			a.setFlags(0x10);
 			assertEquals(0x10, a.getFlags());

@@ -9,6 +9,7 @@ import com.sun.jna.Pointer;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.UUID;
+import com.pelnenor.util.NIndexPair;
 import org.junit.Test;
 
 public class NTypeTest {
@@ -31,6 +32,7 @@ public class NTypeTest {
 		assertNull(int32.getEnumAlternative());
 		assertNull(int32.getUseInsteadType());
 		assertEquals(0, NType.createInstance("Int32"));
+		assertEquals(new NIndexPair(0, 0).toString(), NType.createInstance("NIndexPair").toString());
 
 		NType obj = NObject.nativeTypeOf(), exp = NExpandableObject.nativeTypeOf();
 		assertEquals("NObject", obj.getName());

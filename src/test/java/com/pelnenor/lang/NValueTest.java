@@ -42,6 +42,7 @@ public class NValueTest {
 		assertEquals(1L, v.ptr().getLong(0));
 		ChangeListener l = e -> { };
 		assertTrue(NValue.fromListener(l).getValueType().isCallback());
+		assertTrue(NValue.fromObject(l).getValueType().isCallback());
 	}
 
 	@Test
