@@ -1,5 +1,6 @@
 import com.pelnenor.io.NBuffer;
 import com.pelnenor.io.NFile;
+import com.pelnenor.io.NFileAttributes;
 import com.pelnenor.io.NFileEnumerator;
 import com.pelnenor.lang.NArray;
 import com.pelnenor.lang.NType;
@@ -37,12 +38,13 @@ public class Example {
 		NFileEnumerator files = new NFileEnumerator(args[0]);
 		while (files.moveNext()) {
 			System.out.println("entry " + files.getFileName() + " (" + files.getFileAttributes() + ")");
-			if (copied == null && new File(args[0], files.getFileName()).isFile()) {
+			if (copied == null && files.getFileAttributes() == NFileAttributes.NORMAL) {
 				copied = files.getFileName();
 			}
 		}
 		if (copied != null) {
 			File target = File.createTempFile("example-", "-" + copied);
+			target.deleteOnExit();
 			NBuffer bytes = NFile.readAllBytes(new File(args[0], copied).getPath());
 			NFile.writeAllBytes(target.getPath(), bytes);
 			System.out.println("copied " + copied + " to " + target + ": " + target.length() + " bytes");

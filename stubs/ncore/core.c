@@ -33,14 +33,6 @@ void *nc_list_remove_at(NcList *l, int index)
 	return item;
 }
 
-int nc_list_index_of(const NcList *l, const void *item)
-{
-	for (int i = 0; i < l->count; i++)
-		if (l->items[i] == item)
-			return i;
-	return -1;
-}
-
 void nc_list_free(NcList *l)
 {
 	free(l->items);

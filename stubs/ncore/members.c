@@ -9,19 +9,18 @@
 
 #define MAX_PARAMS 8
 
-typedef struct {
-	char name[64], type[64];
-} Param;
-
-static int params_of(const NcMember *m, Param *p)
+/* Parameter index of m ("name:Type,...") into name and type (64 bytes each); answers the count. */
+int nc_param(const NcMember *m, int index, char *name, char *type)
 {
 	int n = 0;
-	for (const char *s = m->params; s && *s && n < MAX_PARAMS; n++) {
+	for (const char *s = m->params; s && *s; n++) {
 		int len = strcspn(s, ","), c = strcspn(s, ":");
 		if (c > len)
 			c = len;
-		snprintf(p[n].name, sizeof(p[n].name), "%.*s", c, s);
-		snprintf(p[n].type, sizeof(p[n].type), "%.*s", c < len ? len - c - 1 : 0, c < len ? s + c + 1 : "");
+		if (n == index) {
+			snprintf(name, 64, "%.*s", c, s);
+			snprintf(type, 64, "%.*s", c < len ? len - c - 1 : 0, c < len ? s + c + 1 : "");
+		}
 		s += len + (s[len] == ',');
 	}
 	return n;
@@ -29,11 +28,10 @@ static int params_of(const NcMember *m, Param *p)
 
 const NcMember *nc_member_find(const NcType *t, int kind, const char *name, int argc)
 {
-	Param p[MAX_PARAMS];
 	for (; t && name; t = nc_base(t))
 		for (int i = 0; i < t->memberCount; i++) {
 			const NcMember *m = &t->members[i];
-			if (m->kind == kind && !strcmp(m->name, name) && (argc < 0 || params_of(m, p) == argc))
+			if (m->kind == kind && !strcmp(m->name, name) && (argc < 0 || nc_param(m, -1, NULL, NULL) == argc))
 				return m;
 		}
 	return NULL;
@@ -171,17 +169,17 @@ static int reset_one(NcObj *o, const char *name, NcObj *value)
 
 int nc_invoke_member(NcObj *o, const NcMember *m, NcObj **args, int argc, NcObj **rResult)
 {
-	Param p[MAX_PARAMS];
+	char name[64], type[64];
 	NcObj *a[MAX_PARAMS] = {0};
-	int n = params_of(m, p), r = N_OK;
+	int n = nc_param(m, -1, NULL, NULL), r = N_OK;
 	NC_CHECK_NULL(rResult);
 	*rResult = NULL;
-	if (argc != n)
+	if (argc != n || n > MAX_PARAMS)
 		return nc_error(N_E_ARGUMENT, "parameters", "%s takes %d parameters, not %d", m->name, n, argc);
 	if (n && !args)
 		return nc_error(N_E_ARGUMENT_NULL, "parameters", "parameters is null");
 	for (int i = 0; i < n && r >= 0; i++)
-		r = coerce(args[i], p[i].type, &a[i]);
+		r = (nc_param(m, i, name, type), coerce(args[i], type, &a[i]));
 	if (r >= 0)
 		r = m->invoke(o, a, n, rResult);
 	for (int i = 0; i < n; i++)
@@ -191,16 +189,16 @@ int nc_invoke_member(NcObj *o, const NcMember *m, NcObj **args, int argc, NcObj 
 
 int nc_invoke_bag(NcObj *o, const NcMember *m, NcObj *bag, NcObj **rResult)
 {
-	Param p[MAX_PARAMS];
+	char name[64], type[64];
 	NcObj *a[MAX_PARAMS];
-	int n = params_of(m, p);
+	int n = nc_param(m, -1, NULL, NULL);
 	NC_CHECK_NULL(bag);
-	if (nc_bag_count(bag) != n)
+	if (nc_bag_count(bag) != n || n > MAX_PARAMS)
 		return nc_error(N_E_ARGUMENT, "parameters", "%s takes %d parameters, not %d", m->name, n, nc_bag_count(bag));
 	for (int i = 0; i < n; i++) {
-		NcProp *q = nc_bag_find(bag, p[i].name);
+		NcProp *q = (nc_param(m, i, name, type), nc_bag_find(bag, name));
 		if (!q)
-			return nc_error(N_E_ARGUMENT, "parameters", "parameter '%s' of %s is missing", p[i].name, m->name);
+			return nc_error(N_E_ARGUMENT, "parameters", "parameter '%s' of %s is missing", name, m->name);
 		a[i] = q->value;
 	}
 	return nc_invoke_member(o, m, a, n, rResult);

@@ -18,23 +18,17 @@
 /* Result codes, as lang/RuntimeErrorCreator.java and lang/NResult.java map them. */
 enum {
 	N_OK = 0,
-	N_E_FAILED = -1,
 	N_E_ARGUMENT_NULL = -3,
 	N_E_OUT_OF_MEMORY = -4,
-	N_E_NOT_IMPLEMENTED = -5,
 	N_E_NOT_SUPPORTED = -6,
 	N_E_INVALID_OPERATION = -7,
 	N_E_OVERFLOW = -8,
 	N_E_INDEX_OUT_OF_RANGE = -9,
 	N_E_ARGUMENT = -10,
-	N_E_NULL_REFERENCE = -11,
-	N_E_ARGUMENT_OUT_OF_RANGE = -12,
 	N_E_FORMAT = -13,
-	N_E_ARITHMETIC = -17,
 	N_E_INVALID_CAST = -18,
 	N_E_IO = -19,
-	N_E_FILE_NOT_FOUND = -20,
-	N_E_END_OF_STREAM = -21
+	N_E_FILE_NOT_FOUND = -20
 };
 
 /* Type codes (lang/NTypeCode.java uses the same numbers). */
@@ -46,10 +40,7 @@ enum {
 };
 
 /* Attribute bits (lang/NAttribute.java uses the same bits). */
-enum {
-	NC_A_PROMOTE_VALUE = 0x1, NC_A_SIGN_NEUTRAL = 0x2, NC_A_NULLABLE = 0x4, NC_A_ARRAY = 0x8,
-	NC_A_SINGLE_VALUE = 0x10, NC_A_CACHE = 0x20, NC_A_GLOBAL = 0x40, NC_A_LOCAL = 0x80
-};
+enum { NC_A_PROMOTE_VALUE = 0x1, NC_A_SIGN_NEUTRAL = 0x2, NC_A_NULLABLE = 0x4, NC_A_ARRAY = 0x8 };
 
 /* Traits of a type, one bit per NTypeIs... predicate. */
 enum {
@@ -74,7 +65,6 @@ typedef struct NcList {
 void nc_list_add(NcList *l, void *item);
 void nc_list_insert(NcList *l, int index, void *item);
 void *nc_list_remove_at(NcList *l, int index);
-int nc_list_index_of(const NcList *l, const void *item);
 void nc_list_free(NcList *l); /* frees the item table only */
 
 /* A growable byte buffer (saving, files, formatting). */
@@ -232,7 +222,6 @@ int nc_fire_event(NcObj *o, const char *event); /* calls the handlers of a named
 NcObj *nc_value_new(const NcType *t, const void *data, size_t size, int attributes);
 NcObj *nc_value_int(int v);
 NcObj *nc_value_long(long long v);
-NcObj *nc_value_double(double v);
 NcObj *nc_value_bool(int v);
 NcObj *nc_value_str(const char *s);
 NcObj *nc_value_obj(NcObj *o); /* a value holding an object reference */
@@ -282,7 +271,6 @@ int nc_invoke_str(NcObj *o, const NcMember *m, const char *params, NcObj **rResu
 
 /* Property bags (propertybag.c): pairs are borrowed; text form "name=value;name=value". */
 int nc_bag_count(NcObj *bag);
-NcProp *nc_bag_at(NcObj *bag, int index);               /* NULL when out of range */
 NcProp *nc_bag_find(NcObj *bag, const char *name);
 int nc_bag_set(NcObj *bag, const char *name, NcObj *value); /* adds or replaces */
 int nc_bag_parse(const char *text, const char *format, NcObj **rhValue); /* values are strings */

@@ -77,6 +77,7 @@ typedef struct NcPluginManager {
 /* The stand-in's managers: interface type, versions (from << 16 | to, a version major << 8 | minor). */
 static const int filterVersions[] = { 0x0100 << 16 | 0x0102, 0x0200 << 16 | 0x0200 }, deviceVersions[] = { 0x01000100 };
 static NcObj *managers[2];
+static int making; /* set while NPluginManagerGetInstances makes them */
 
 static void plugin_destroy(NcObj *o)
 {
@@ -169,7 +170,7 @@ static int search(NcPluginManager *pm)
 static int manager_init(NcObj *o)
 {
 	int i = managers[0] ? 1 : 0;
-	if (managers[1])
+	if (!making)
 		return nc_error(N_E_NOT_SUPPORTED, NULL, "plugin managers can't be created");
 	PM(o)->interfaceType = i ? "NDevice" : "NFilter";
 	PM(o)->versions = i ? deviceVersions : filterVersions;
@@ -180,9 +181,11 @@ static int manager_init(NcObj *o)
 
 NC_API int NPluginManagerGetInstances(NcObj ***rarhValues, int *rValueCount)
 {
+	making = 1;
 	for (int i = 0; i < 2; i++)
-		if (!managers[i] && !(managers[i] = nc_new(nc_type("NPluginManager"))))
-			return nc_last_error();
+		if (!managers[i])
+			managers[i] = nc_new(nc_type("NPluginManager"));
+	making = 0;
 	NcList l = { 2, 2, (void **)managers };
 	return out_objects(&l, rarhValues, rValueCount);
 }

@@ -325,11 +325,6 @@ int nc_bag_count(NcObj *bag)
 	return as_bag(bag) ? ((Bag *)bag)->pairs.count : 0;
 }
 
-NcProp *nc_bag_at(NcObj *bag, int index)
-{
-	return as_bag(bag) && index >= 0 && index < ((Bag *)bag)->pairs.count ? ((Bag *)bag)->pairs.items[index] : NULL;
-}
-
 NcProp *nc_bag_find(NcObj *bag, const char *name)
 {
 	int i = as_bag(bag) ? find((Bag *)bag, name) : -1;

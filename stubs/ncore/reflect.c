@@ -53,22 +53,7 @@ static int member_info(const NcType *decl, const NcMember *m, NcObj **r)
 	return new_info(decl, m, 0, m->kind == NC_M_PART && m->partType ? m->partType : infoTypes[m->kind], r);
 }
 
-/* Parameter index of m ("name:Type,...") into name and type (64 bytes each); answers the count. */
-static int param(const NcMember *m, int index, char *name, char *type)
-{
-	int n = 0;
-	for (const char *s = m->params; s && *s; n++) {
-		int len = strcspn(s, ","), c = strcspn(s, ":");
-		if (c > len)
-			c = len;
-		if (n == index) {
-			snprintf(name, 64, "%.*s", c, s);
-			snprintf(type, 64, "%.*s", c < len ? len - c - 1 : 0, c < len ? s + c + 1 : "");
-		}
-		s += len + (s[len] == ',');
-	}
-	return n;
-}
+int nc_param(const NcMember *m, int index, char *name, char *type); /* members.c */
 
 /* The index-th own member of t of kind (of that name when name isn't NULL). */
 static const NcMember *own_at(const NcType *t, int kind, const char *name, int index)
@@ -220,8 +205,7 @@ NC_API int NObjectPartInfoGetDeclaredMethodsWithNameN(NcObj *h, const char *hNam
 
 static int param_count(NcObj *h)
 {
-	char name[64], type[64];
-	return param(INFO(h)->m, -1, name, type);
+	return nc_param(INFO(h)->m, -1, NULL, NULL);
 }
 
 NC_API int NMethodInfoGetParameterCount(NcObj *h, int *rValue)
@@ -254,7 +238,7 @@ NC_API int NMethodInfoGetNativeName(NcObj *h, char **rhValue)
 	if (r < 0)
 		return r;
 	for (; n < param_count(h); n++) {
-		param(INFO(h)->m, n, name, type);
+		nc_param(INFO(h)->m, n, name, type);
 		strings |= !strcmp(type, "String");
 	}
 	*rhValue = nc_strf("%s%s%s", INFO(h)->decl->name, INFO(h)->m->kind == NC_M_CONSTRUCTOR ? "Create" : INFO(h)->m->name,
@@ -372,7 +356,7 @@ static const char *param_of(NcObj *o, char *name, char *type)
 {
 	Info *i = INFO(o);
 	if (i->index >= 0)
-		return param(i->m, i->index, name, type), type;
+		return nc_param(i->m, i->index, name, type), type;
 	*name = 0;
 	return i->m->kind == NC_M_CONSTRUCTOR ? i->decl->name : i->m->type;
 }

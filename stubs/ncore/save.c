@@ -152,6 +152,24 @@ static void buffer_destroy(NcObj *o)
 	nc_bytes_free(&((NcBuffer *)o)->bytes);
 }
 
+/* Buffers are equal when they hold the same bytes. */
+static int buffer_equals(NcObj *a, NcObj *b, int *rResult)
+{
+	NcBytes *x = &((NcBuffer *)a)->bytes, *y = &((NcBuffer *)b)->bytes;
+	*rResult = nc_is(b, "NBuffer") && x->len == y->len && (!x->len || !memcmp(x->data, y->data, x->len));
+	return N_OK;
+}
+
+static int buffer_hash(NcObj *o, int *rValue)
+{
+	NcBytes *x = &((NcBuffer *)o)->bytes;
+	unsigned h = 5381;
+	for (size_t i = 0; i < x->len; i++)
+		h = h * 33 + x->data[i];
+	*rValue = (int)h;
+	return N_OK;
+}
+
 static int buffer_save(NcObj *o, NcBytes *out)
 {
 	NcBuffer *b = (NcBuffer *)o;
@@ -159,7 +177,8 @@ static int buffer_save(NcObj *o, NcBytes *out)
 	return N_OK;
 }
 
-static const NcOps bufferOps = { .destroy = buffer_destroy, .save = buffer_save };
+static const NcOps bufferOps = { .destroy = buffer_destroy, .equals = buffer_equals, .hash = buffer_hash,
+	.save = buffer_save };
 
 static NcType types[] = {
 	{ .name = "NBuffer", .code = NC_OBJECT, .base = "NObject", .traits = NC_TR_PUBLIC | NC_TR_OBJECT | NC_TR_HANDLE

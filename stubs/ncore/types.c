@@ -44,7 +44,7 @@ static int obj_compare(NcObj *a, NcObj *b, int *rResult)
 
 static int obj_hash(NcObj *o, int *rValue)
 {
-	int h = str_hash(o->type->name);
+	unsigned h = str_hash(o->type->name);
 	for (int i = 0; i < o->props.count; i++) {
 		NcProp *p = o->props.items[i];
 		int vh = 0, r = p->value ? NC_OP(p->value->type, hash)(p->value, &vh) : 0;
@@ -121,7 +121,8 @@ static int obj_reset(NcObj *o)
 static const NcOps objectOps = { .equals = obj_equals, .compare = obj_compare, .hash = obj_hash,
 	.tostr = obj_tostr, .clone = obj_clone, .reset = obj_reset };
 
-/* Types are static and unique: equal only to themselves, shown and ordered by name. */
+/* Types are static and unique: equal only to themselves, shown by name, ordered by name among types
+ * and by type name against other objects. */
 static int type_equals(NcObj *a, NcObj *b, int *rResult)
 {
 	*rResult = a == b;
@@ -130,7 +131,9 @@ static int type_equals(NcObj *a, NcObj *b, int *rResult)
 
 static int type_compare(NcObj *a, NcObj *b, int *rResult)
 {
-	*rResult = strcmp(((NcType *)a)->name, ((NcType *)b)->name);
+	*rResult = strcmp(a->type->name, b->type->name);
+	if (!*rResult)
+		*rResult = strcmp(((NcType *)a)->name, ((NcType *)b)->name);
 	return N_OK;
 }
 
@@ -151,13 +154,8 @@ static int type_fixed(NcObj *o)
 	return nc_error(N_E_NOT_SUPPORTED, NULL, "type %s can't be changed", ((NcType *)o)->name);
 }
 
-static int type_clone(NcObj *o, NcObj **rClone)
-{
-	return type_fixed(o);
-}
-
 static const NcOps typeOps = { .equals = type_equals, .compare = type_compare, .hash = type_hash,
-	.tostr = type_tostr, .clone = type_clone, .reset = type_fixed };
+	.tostr = type_tostr, .reset = type_fixed };
 
 #define EC(n, v) { .kind = NC_M_ENUM_CONSTANT, .name = n, .value = v }
 static const NcMember attributesConstants[] = { EC("PromoteValue", 0x1), EC("SignNeutral", 0x2), EC("Nullable", 0x4),

@@ -596,15 +596,15 @@ static int value_hash(NcObj *o, int *rValue)
 		if (v->procs[1])
 			e = ((NcPointerGetHashCodeFn)v->procs[1]->fn)(*(void **)p, &eh, v->procs[1]->param);
 		for (size_t k = 0; !l && !v->procs[1] && k < v->esize; k++)
-			eh = eh * 31 + p[k];
+			eh = eh * 31u + p[k];
 		for (int k = 0; l && l[k] && e >= 0; k++) {
 			void *s = ((void **)p)[k];
 			int sh = 0;
 			for (const char *c = l[k] == 's' && s ? s : ""; *c; c++)
-				sh = sh * 31 + *c;
+				sh = sh * 31u + *c;
 			if (l[k] == 'o' && s)
 				e = NC_OP(((NcObj *)s)->type, hash)(s, &sh);
-			eh = eh * 31 + (l[k] == 'c' && s ? (int)(intptr_t)((NcCallback *)s)->fn : sh);
+			eh = eh * 31u + (l[k] == 'c' && s ? (int)(intptr_t)((NcCallback *)s)->fn : sh);
 		}
 		if (e < 0)
 			return e;
@@ -697,7 +697,6 @@ NcObj *nc_value_new(const NcType *t, const void *data, size_t size, int attribut
 
 NcObj *nc_value_int(int v) { return nc_value_new(nc_type("Int32"), &v, sizeof(v), 0); }
 NcObj *nc_value_long(long long v) { return nc_value_new(nc_type("Int64"), &v, sizeof(v), 0); }
-NcObj *nc_value_double(double v) { return nc_value_new(nc_type("Double"), &v, sizeof(v), 0); }
 NcObj *nc_value_str(const char *s) { return nc_value_new(nc_type("String"), &s, sizeof(s), 0); }
 NcObj *nc_value_obj(NcObj *o) { return nc_value_new(o ? o->type : nc_type("NObject"), &o, sizeof(o), 0); }
 

@@ -22,6 +22,7 @@ public class NByteTypeArray<T extends NByteType> extends NativeArray<T> {
 		super(cls, 1, length, false);
 		this.ctor = ctor;
 	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected T getElement(long offset) {

@@ -22,6 +22,7 @@ public class NLongTypeArray<T extends NLongType> extends NativeArray<T> {
 		super(cls, 8, length, false);
 		this.ctor = ctor;
 	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected T getElement(long offset) {

@@ -10,7 +10,6 @@ import com.sun.jna.Pointer;
  */
 public class NObjectArray<T extends NObject> extends NativeArray<T> {
 
-	private final Class<T> cls;
 	private final boolean cache;
 
 	/**
@@ -18,7 +17,6 @@ public class NObjectArray<T extends NObject> extends NativeArray<T> {
 	 */
 	public NObjectArray(Class<T> cls, T[] objects) {
 		super(cls, Native.POINTER_SIZE, objects == null ? 0 : objects.length, true);
-		this.cls = cls;
 		this.cache = false;
 		setObjectArray(objects);
 	}
@@ -28,7 +26,6 @@ public class NObjectArray<T extends NObject> extends NativeArray<T> {
 	 */
 	public NObjectArray(Class<T> cls, int count, boolean ownsHandles, boolean cache) {
 		super(cls, Native.POINTER_SIZE, count, ownsHandles);
-		this.cls = cls;
 		this.cache = cache;
 	}
 
@@ -41,13 +38,13 @@ public class NObjectArray<T extends NObject> extends NativeArray<T> {
 
 	public NObjectArray(Class<T> cls, Pointer array, int count, boolean ownsArray, boolean ownsHandles, boolean cache) {
 		super(cls, Native.POINTER_SIZE, array, count, ownsArray, ownsHandles);
-		this.cls = cls;
 		this.cache = cache;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected T getElement(long offset) {
-		return NObject.fromHandle(new HNObject(getPointer(offset)), false, cache, cls);
+		return NObject.fromHandle(new HNObject(getPointer(offset)), false, cache, (Class<T>) cls);
 	}
 
 	@Override

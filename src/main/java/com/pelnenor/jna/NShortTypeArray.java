@@ -22,6 +22,7 @@ public class NShortTypeArray<T extends NShortType> extends NativeArray<T> {
 		super(cls, 2, length, false);
 		this.ctor = ctor;
 	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected T getElement(long offset) {

@@ -44,9 +44,13 @@ public class NStructureArray<T, D extends NStructure<T>> extends NativeArray<T> 
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public NStructureArray(Class<?> cls, Class<?> dataCls, Pointer array, int count) {
+		this(cls, dataCls, array, count, NTypeMap.getStructureDisposeMethod((Class) dataCls));
+	}
+
+	public NStructureArray(Class<?> cls, Class<?> dataCls, Pointer array, int count, Method disposeMethod) {
 		super(cls, sizeOf(dataCls), array, count, true, true);
 		this.dataCls = dataCls;
-		this.disposeMethod = NTypeMap.getStructureDisposeMethod((Class) dataCls);
+		this.disposeMethod = disposeMethod;
 	}
 
 	/**

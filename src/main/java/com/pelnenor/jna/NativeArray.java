@@ -5,6 +5,7 @@ import com.sun.jna.Pointer;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -15,7 +16,7 @@ import java.lang.reflect.Method;
  */
 public abstract class NativeArray<T> extends Pointer {
 
-	private final Class<?> cls;
+	protected final Class<?> cls;
 	protected final int elementSize;
 	private final int length;
 	private final boolean ownsArray;
@@ -36,12 +37,14 @@ public abstract class NativeArray<T> extends Pointer {
 	}
 
 	/**
-	 * Calls a static method (m non-null) or a constructor with one argument; reflection failures
-	 * are rethrown unchecked.
+	 * Calls a static method (m non-null) or a constructor with one argument; what it throws is
+	 * rethrown unchecked.
 	 */
 	static Object invoke(Method m, Constructor<?> c, Object arg) {
 		try {
 			return m != null ? m.invoke(null, arg) : c.newInstance(arg);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -24,6 +24,15 @@ public abstract class NAbstractDisposable {
 		return disposed;
 	}
 
+	/**
+	 * Object.toString's form with the identity hash: a subclass's hashCode may need native
+	 * resources that dispose released (NObject's fallback for a disposed wrapper).
+	 */
+	@Override
+	public String toString() {
+		return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
+	}
+
 	protected void check() {
 		if (isDisposed()) {
 			throw new IllegalStateException("The object is disposed");

@@ -954,10 +954,10 @@ public class NObject extends NAbstractDisposable {
 	}
 
 	public final String toString(String format) {
-		// A disposed wrapper falls back to Object.toString's form (with the identity hash, since
-		// hashCode needs the handle), so logging it after dispose does not throw.
+		// A disposed wrapper falls back to Object.toString, so logging it after dispose does not
+		// throw.
 		if (HNObject.NULL.equals(handle)) {
-			return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
+			return super.toString();
 		}
 		try (NStringWrapper f = new NStringWrapper(format)) {
 			HNStringByReference rhValue = new HNStringByReference();

@@ -6,6 +6,7 @@ import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.HNString;
 import com.pelnenor.jna.NCallback;
 import com.pelnenor.jna.NStructure;
+import com.pelnenor.jna.NStructureArray;
 import com.pelnenor.jna.ptr.HNCallbackByReference;
 import com.pelnenor.jna.ptr.HNObjectByReference;
 import com.pelnenor.util.NSimpleReadOnlyCollection;
@@ -13,7 +14,6 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -324,23 +324,7 @@ public final class NTypes {
 	 * the block. A null block is ignored.
 	 */
 	public static void disposeArray(Class<? extends NStructure<?>> dataClass, Pointer arValues, int count, Method disposeMethod) {
-		if (arValues == null) {
-			return;
-		}
-		try {
-			if (disposeMethod != null && count != 0) {
-				long size = dataClass.newInstance().size();
-				for (int i = 0; i < count; i++) {
-					disposeMethod.invoke(null, arValues.share(i * size));
-				}
-			}
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		} finally {
-			NCore.free(arValues);
-		}
+		new NStructureArray<Object, NStructure<Object>>(Object.class, dataClass, arValues, count, disposeMethod).dispose();
 	}
 
 	/**

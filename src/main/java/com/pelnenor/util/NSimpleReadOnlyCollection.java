@@ -15,12 +15,14 @@ import com.sun.jna.ptr.IntByReference;
 import java.lang.reflect.Array;
 import java.util.AbstractCollection;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Read-only view of items that live in a native owner object. Every read goes to the native side
@@ -166,9 +168,12 @@ public abstract class NSimpleReadOnlyCollection<E> extends AbstractCollection<E>
 		};
 	}
 
+	/**
+	 * An Object[], as Collection asks.
+	 */
 	@Override
 	public Object[] toArray() {
-		return getAll();
+		return toArray(new Object[0]);
 	}
 
 	@Override
@@ -192,6 +197,30 @@ public abstract class NSimpleReadOnlyCollection<E> extends AbstractCollection<E>
 		E[] array = newArray(size());
 		int count = getAllInternal(array);
 		return count < array.length ? Arrays.copyOf(array, count) : array;
+	}
+
+	/**
+	 * Identity, except for NPropertyBag's key and entry sets, which compare as Set asks.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (o == this || !(this instanceof Set) || !(o instanceof Set)) {
+			return o == this;
+		}
+		Collection<?> c = (Collection<?>) o;
+		return c.size() == size() && containsAll(c);
+	}
+
+	@Override
+	public int hashCode() {
+		if (!(this instanceof Set)) {
+			return super.hashCode();
+		}
+		int hashCode = 0;
+		for (E e : this) {
+			hashCode += Objects.hashCode(e);
+		}
+		return hashCode;
 	}
 
 	public void addCollectionChangeListener(NCollectionChangeListener listener) {

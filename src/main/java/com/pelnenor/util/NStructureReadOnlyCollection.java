@@ -1,26 +1,21 @@
 package com.pelnenor.util;
 
-import com.pelnenor.jna.HNObject;
 import com.pelnenor.jna.NStructure;
 import com.pelnenor.jna.NStructureArray;
 import com.pelnenor.lang.NObject;
-import com.pelnenor.lang.NResult;
-import com.pelnenor.lang.NTypeMap;
 import com.pelnenor.lang.NTypes;
 import com.sun.jna.Pointer;
-import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
 
 import java.lang.reflect.Method;
 
 /**
- * Read-only collection of native structures, each converted through its data class S.
+ * Base of read-only structure collections. Nothing extends it; its TheItemsToArray serves
+ * NStructureCollection and NPropertyBag's listeners.
  */
 public abstract class NStructureReadOnlyCollection<E, S extends NStructure<E>> extends NSimpleReadOnlyCollection<E> {
 
 	/**
-	 * Converts native structures of the data class; also serves the structure collections'
-	 * reads.
+	 * Converts native structures of the data class; also serves NStructureCollection's reads.
 	 */
 	public static final class TheItemsToArray<E, S extends NStructure<E>> implements ItemsToArray {
 
@@ -75,52 +70,7 @@ public abstract class NStructureReadOnlyCollection<E, S extends NStructure<E>> e
 		}
 	}
 
-	final TheItemsToArray<E, S> items;
-
-	protected NStructureReadOnlyCollection(Class<E> cls, Class<S> dataClass, NObject owner) {
+	protected NStructureReadOnlyCollection(Class<E> cls, NObject owner) {
 		super(cls, owner);
-		items = new TheItemsToArray<E, S>(cls, dataClass, NTypeMap.getStructureDisposeMethod(dataClass));
 	}
-
-	@Override
-	protected final E getInternal(int index) {
-		S value = items.newData();
-		try {
-			NResult.check(getNative(NObject.toHandle(owner), index, value));
-			return value.getObject();
-		} finally {
-			value.dispose();
-		}
-	}
-
-	@Override
-	protected final int getAllInternal(E[] array) {
-		NStructureArray<E, S> values = items.newArray(array.length, true);
-		try {
-			int count = NResult.check(getAllNative(NObject.toHandle(owner), values, array.length));
-			values.getObjectArray(array, count);
-			return count;
-		} finally {
-			values.dispose();
-		}
-	}
-
-	@Override
-	protected final E[] getAllOutInternal() {
-		PointerByReference rarValues = new PointerByReference();
-		IntByReference rValueCount = new IntByReference();
-		NResult.check(getAllOutNative(NObject.toHandle(owner), rarValues, rValueCount));
-		return items.adopt(rarValues.getValue(), rValueCount.getValue());
-	}
-
-	@Override
-	protected NSimpleReadOnlyCollection.ItemsToArray getItemsToList() {
-		return items;
-	}
-
-	protected abstract int getNative(HNObject handle, int index, S value);
-
-	protected abstract int getAllNative(HNObject handle, NStructureArray<E, S> values, int valuesLength);
-
-	protected abstract int getAllOutNative(HNObject handle, PointerByReference rarValues, IntByReference rValueCount);
 }

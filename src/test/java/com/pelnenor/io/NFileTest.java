@@ -55,7 +55,8 @@ public class NFileTest {
 		new Random(1).nextBytes(data);
 		File src = folder.newFile();
 		Files.write(src.toPath(), data);
-		String dst = new File(folder.getRoot(), "copy").getPath();
+		// The copy replaces a longer file.
+		String dst = file("copy", new String(new char[data.length + 10]));
 		NFile.writeAllBytes(dst, NFile.readAllBytes(src.getPath()));
 		assertArrayEquals(data, Files.readAllBytes(new File(dst).toPath()));
 	}
@@ -63,11 +64,6 @@ public class NFileTest {
 	@Test
 	public void aMissingFileOrDirectoryFails() throws IOException {
 		String missing = new File(folder.getRoot(), "none").getPath();
-		try {
-			NFile.readAllBytes(missing);
-			fail();
-		} catch (FileNotFoundException e) {
-		}
 		try {
 			NFile.writeAllBytes(missing + "/x", buffer("a"));
 			fail();

@@ -25,7 +25,7 @@ public class NSaveTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	// A buffer's saved form is its own bytes.
-	static byte[] bytes(NBuffer buffer) {
+	private static byte[] bytes(NBuffer buffer) {
 		ByteBuffer b = ByteBuffer.allocate(buffer.getSize());
 		assertEquals(b.capacity(), buffer.save(b));
 		return b.array();

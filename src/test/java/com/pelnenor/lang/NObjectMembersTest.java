@@ -27,7 +27,12 @@ public class NObjectMembersTest {
 		NPropertyBag bag = bag("a=1");
 		bag.setProperty("IsReadOnly", true);
 		assertEquals(true, bag.getProperty("IsReadOnly"));
-		assertEquals(1, (int) bag.getProperty("Count", Integer.class));
+		try {
+			bag.put("b", 2);
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals(1, (int) bag.getProperty("Count", Integer.class));
+		}
 		NType type = NPropertyBag.nativeTypeOf();
 		type.setPropertyValue(bag, "IsReadOnly", false);
 		assertEquals(false, type.getPropertyValue(bag, "IsReadOnly"));

@@ -35,11 +35,6 @@ public class NObjectTest {
 			NObject c = (NObject) a.clone();
 			assertTrue(c instanceof NExpandableObject && c != a && c.equals(a) && c.hashCode() == a.hashCode());
 			c.dispose();
-			try {
-				new NModule().clone();
-				fail();
-			} catch (UnsupportedOperationException e) {
-			}
 			assertNull(a.getOwner());
 			a.setFlags(0x10);
 			assertEquals(0x10, a.getFlags());
@@ -55,7 +50,7 @@ public class NObjectTest {
 	}
 
 	@Test
-	public void formatErrors() {
+	public void failures() throws CloneNotSupportedException {
 		NExpandableObject a = new NExpandableObject();
 		try {
 			a.toString("Q");
@@ -64,6 +59,11 @@ public class NObjectTest {
 			assertTrue(e.getMessage().contains("'Q'"));
 		} finally {
 			a.dispose();
+		}
+		try {
+			new NModule().clone();
+			fail();
+		} catch (UnsupportedOperationException e) {
 		}
 	}
 

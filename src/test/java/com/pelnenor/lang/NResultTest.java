@@ -44,7 +44,7 @@ public class NResultTest {
 		try {
 			NFile.readAllBytes("/nonexistent-c1/file");
 			fail();
-		} catch (IOException e) {
+		} catch (FileNotFoundException e) {
 			assertTrue(e.getMessage().contains("/nonexistent-c1/file"));
 		}
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.pelnenor.util.NIndexPair;
 import com.pelnenor.util.jna.NNameStringPairData;
-import com.pelnenor.util.jna.NNameValuePairData;
 import java.util.AbstractMap;
 import java.util.Map;
 import org.junit.Test;
@@ -36,16 +35,13 @@ public class NStructureTest {
 			fail();
 		} catch (ArithmeticException e) {
 		}
-		NNameValuePairData nv = new NNameValuePairData();
+		// NNameStringPairData is reached only directly: a null value stays null.
 		NNameStringPairData ns = new NNameStringPairData();
 		try {
-			nv.setObject(new AbstractMap.SimpleEntry<String, Object>("n", 5));
 			ns.setObject(new AbstractMap.SimpleEntry<String, String>("a", null));
-			assertEquals(new AbstractMap.SimpleEntry<String, Object>("n", 5), nv.getObject());
 			Map.Entry<String, String> e = ns.getObject();
 			assertTrue("a".equals(e.getKey()) && e.getValue() == null);
 		} finally {
-			nv.dispose();
 			ns.dispose();
 		}
 	}

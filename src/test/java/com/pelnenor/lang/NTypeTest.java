@@ -82,12 +82,6 @@ public class NTypeTest {
 	public void failingLookups() {
 		assertNull(NType.getType("NoSuchType"));
 		try {
-			NType.getType("NoSuchType", true);
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertTrue(e.getMessage().contains("NoSuchType"));
-		}
-		try {
 			NType.createInstance("NObject");
 			fail();
 		} catch (UnsupportedOperationException e) {

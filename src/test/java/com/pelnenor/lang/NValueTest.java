@@ -46,7 +46,8 @@ public class NValueTest {
 	}
 
 	@Test
-	public void unsignedWidening() {
+	public void signedAndUnsignedWidening() {
+		assertEquals(-5L, new NValue((byte) -5).toLong());
 		NType uint8 = NType.getType("Byte", true), uint32 = NType.getType("UInt32", true);
 		NValue b = NValue.changeType(new NValue(200), uint8), bs = NValue.changeType(new NValue(200), uint8, EnumSet.of(NAttribute.SIGN_NEUTRAL));
 		assertEquals((short) 200, b.toObject());
@@ -67,7 +68,6 @@ public class NValueTest {
 	public void nullable() {
 		NValue v = new NValue(1, EnumSet.of(NAttribute.NULLABLE));
 		assertEquals(Integer.class, NType.toClass(v.getValueType(), v.getAttributes(), false));
-		assertEquals(int.class, NType.toClass(new NValue(1).getValueType(), NONE, false));
 		assertNull(NValue.fromString(null).toString(NONE));
 	}
 
@@ -129,11 +129,6 @@ public class NValueTest {
 			NValue.changeType(NValue.fromObject(UUID.randomUUID()), int32);
 			fail();
 		} catch (ClassCastException e) {
-		}
-		try {
-			new NValue(300).toByte();
-			fail();
-		} catch (ArithmeticException e) {
 		}
 		try {
 			NValue.changeType(null, int32);

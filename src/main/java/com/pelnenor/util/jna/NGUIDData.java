@@ -2,6 +2,7 @@ package com.pelnenor.util.jna;
 
 import com.pelnenor.jna.NStructure;
 
+import java.nio.ByteOrder;
 import java.util.UUID;
 
 /**
@@ -21,8 +22,8 @@ public final class NGUIDData extends NStructure<UUID> {
 	@Override
 	protected UUID doGetObject() {
 		long msb = ((long) getInt(0) << 32) | ((getShort(4) & 0xFFFFL) << 16) | (getShort(6) & 0xFFFFL);
-		// A fresh ByteBuffer is big-endian, the order of the last 8 bytes.
-		return new UUID(msb, getByteBuffer(8, 8).getLong());
+		// JNA's buffers come in native order; the last 8 bytes are big-endian.
+		return new UUID(msb, getByteBuffer(8, 8).order(ByteOrder.BIG_ENDIAN).getLong());
 	}
 
 	@Override
@@ -31,6 +32,6 @@ public final class NGUIDData extends NStructure<UUID> {
 		setInt(0, (int) (msb >>> 32));
 		setShort(4, (short) (msb >>> 16));
 		setShort(6, (short) msb);
-		getByteBuffer(8, 8).putLong(value.getLeastSignificantBits());
+		getByteBuffer(8, 8).order(ByteOrder.BIG_ENDIAN).putLong(value.getLeastSignificantBits());
 	}
 }

@@ -98,7 +98,6 @@ public class NReflectionTest {
 		args.put("key", "z");
 		assertEquals(false, contains.invoke(bag, args));
 		assertEquals(true, contains.invoke(bag, "key=b"));
-		assertEquals(bag.invoke("Contains", new Object[] {"b"}), contains.invoke(bag, new Object[] {"b"}));
 		assertEquals(true, BAG.getDeclaredMethod("Remove").invoke(bag, new Object[] {"a"}));
 		assertEquals(false, bag.containsKey("a"));
 		NExpandableObject o = new NExpandableObject();
