@@ -34,6 +34,7 @@ public class NValueTest {
 		NComplex c = (NComplex) NValue.fromObject(new NComplex(1.5, -2)).toObject();
 		assertTrue(r.numerator == 3 && r.denominator == 4 && c.real == 1.5 && c.imaginary == -2);
 		assertEquals(1500, NValue.fromDuration(1500).toDuration());
+		assertEquals("01234567-89ab-cdef-0123-456789abcdef", NValue.fromObject(UUID.fromString("01234567-89ab-cdef-0123-456789abcdef")).toString());
 		assertEquals(-7, NValue.fromResult(-7).toResult());
 		assertEquals(42, NValue.changeType(NValue.fromString("42"), int32).toObject());
 		assertEquals("3.5", NValue.changeType(new NValue(3.5), NType.getType("String", true)).toObject());

@@ -13,10 +13,12 @@ import com.pelnenor.util.event.NCollectionChangeEvent;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -76,6 +78,8 @@ public class NPropertyBagTest {
 		entries.add(new SimpleEntry<String, Object>("w", 4));
 		assertEquals(4, bag.get("w"));
 		assertTrue(keys.contains("w"));
+		Set<String> names = new HashSet<>(Arrays.asList("w", "x", "y", "z"));
+		assertTrue(keys.equals(names) && names.equals(keys) && keys.hashCode() == names.hashCode());
 	}
 
 	@Test
