@@ -211,7 +211,8 @@ static int bag_equals(NcObj *a, NcObj *o, int *rResult)
 static int bag_hash(NcObj *o, int *rValue)
 {
 	Bag *b = (Bag *)o;
-	int h = b->pairs.count, r = N_OK;
+	unsigned h = b->pairs.count;
+	int r = N_OK;
 	for (int i = 0; i < b->pairs.count && r >= 0; i++) {
 		NcProp *p = b->pairs.items[i];
 		int vh = 0;
@@ -221,7 +222,7 @@ static int bag_hash(NcObj *o, int *rValue)
 			h = h * 31 + *s;
 		h = h * 31 + vh;
 	}
-	*rValue = h;
+	*rValue = (int)h;
 	return r;
 }
 

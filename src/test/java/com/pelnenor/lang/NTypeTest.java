@@ -47,6 +47,7 @@ public class NTypeTest {
 		assertTrue(created instanceof NExpandableObject);
 		assertTrue(exp.isInstanceOfType((NObject) created) && obj.isInstanceOfType((NObject) created));
 		assertFalse(NType.nativeTypeOf().isInstanceOfType((NObject) created));
+		assertEquals(-Integer.signum(exp.compareTo(created)), Integer.signum(((NObject) created).compareTo(exp)));
 		((NObject) created).dispose();
 
 		NType range = NVersionRange.nativeTypeOf(), attrs = NType.toNativeType(NAttribute.class, NONE, false);
