@@ -397,6 +397,12 @@ NcProp *nc_prop_find(NcObj *o, const char *name)
 	return NULL;
 }
 
+int nc_same(NcObj *a, NcObj *b, int *rResult)
+{
+	*rResult = a == b;
+	return N_OK;
+}
+
 int nc_equals(NcObj *a, NcObj *b, int *rResult)
 {
 	if (a == b || !a || !b) {

@@ -307,14 +307,8 @@ NC_API int NFileEnumeratorGetFileAttributes(NcObj *hFileEnumerator, int *rValue)
 
 /* Types. Streams and enumerators are each only equal to themselves. */
 
-static int same(NcObj *a, NcObj *b, int *rResult)
-{
-	*rResult = a == b;
-	return N_OK;
-}
-
-static const NcOps streamOps = { .init = stream_init, .destroy = stream_destroy, .equals = same };
-static const NcOps enumeratorOps = { .destroy = enumerator_destroy, .equals = same };
+static const NcOps streamOps = { .init = stream_init, .destroy = stream_destroy, .equals = nc_same };
+static const NcOps enumeratorOps = { .destroy = enumerator_destroy, .equals = nc_same };
 
 #define OBJ(n, b, size, tr, o) { .name = n, .code = NC_OBJECT, .base = b, .traits = NC_TR_PUBLIC | NC_TR_OBJECT \
 	| NC_TR_HANDLE | NC_TR_DISPOSABLE | NC_TR_EQUATABLE | NC_TR_COMPARABLE | (tr), .objSize = size, .ops = o, \

@@ -75,13 +75,6 @@ static void module_destroy(NcObj *o)
 	nc_list_free(&M(o)->deps);
 }
 
-/* Each module is itself only (not equal to another with the same description). */
-static int module_equals(NcObj *a, NcObj *b, int *rResult)
-{
-	*rResult = a == b;
-	return N_OK;
-}
-
 static void put(NcBytes *out, char *s)
 {
 	nc_bytes_add(out, s, strlen(s));
@@ -212,7 +205,8 @@ static const NcMember moduleMembers[] = {
 	PI("VersionRevision", "Int32", 3), PI("Options", "NModuleOptions", 4),
 	RO("FileName", "String", mg_file), RO("Activated", "String", mg_activated),
 };
-static const NcOps moduleOps = { .destroy = module_destroy, .save = module_save, .equals = module_equals };
+/* Each module is itself only (not equal to another with the same description). */
+static const NcOps moduleOps = { .destroy = module_destroy, .save = module_save, .equals = nc_same };
 
 #define OBJ(n, b, size, ...) { .name = n, .code = NC_OBJECT, .base = b, .objSize = size, .module = "NCore", \
 	.traits = NC_TR_PUBLIC | NC_TR_OBJECT | NC_TR_HANDLE | NC_TR_DISPOSABLE | NC_TR_EQUATABLE | NC_TR_COMPARABLE, \

@@ -201,6 +201,7 @@ int nc_is(const NcObj *o, const char *typeName); /* o is an instance of the type
 /* Sets *r to o with one reference for the caller (a NULL o gives NULL). */
 int nc_out_obj(NcObj **r, NcObj *o);
 int nc_equals(NcObj *a, NcObj *b, int *rResult); /* NULL-safe: a's equals op */
+int nc_same(NcObj *a, NcObj *b, int *rResult); /* an equals op: equal only to itself */
 
 /* Errors: stores the calling thread's last error and returns code. */
 int nc_error(int code, const char *param, const char *format, ...) __attribute__((format(printf, 3, 4)));

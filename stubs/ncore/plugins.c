@@ -37,13 +37,6 @@ static int out_objects(const NcList *l, NcObj ***rarhValues, int *rValueCount)
 	return N_OK;
 }
 
-/* Plugins, managers, records and data files are each only equal to themselves. */
-static int same(NcObj *a, NcObj *b, int *rResult)
-{
-	*rResult = a == b;
-	return N_OK;
-}
-
 /* Fires a one-item add or remove, or a reset (item NULL), of a collection. */
 static int fire(const NcList *l, NcObj *h, int action, void *item, int index)
 {
@@ -694,11 +687,12 @@ static const NcMember dataFileMembers[] = { P("FileName", "String", fg_name, NUL
 	P("RecordCount", "Int32", fg_count, NULL) };
 static const NcMember dataFileManagerMembers[] = { P("FileCount", "Int32", dg_count, NULL) };
 
-static const NcOps pluginOps = { .destroy = plugin_destroy, .tostr = plugin_tostr, .equals = same };
-static const NcOps managerOps = { .init = manager_init, .equals = same };
-static const NcOps recordOps = { .destroy = record_destroy, .equals = same };
-static const NcOps list1Ops = { .destroy = list1_destroy, .equals = same };
-static const NcOps dataFileOps = { .destroy = data_file_destroy, .tostr = data_file_tostr, .equals = same };
+/* Plugins, managers, records and data files are each only equal to themselves. */
+static const NcOps pluginOps = { .destroy = plugin_destroy, .tostr = plugin_tostr, .equals = nc_same };
+static const NcOps managerOps = { .init = manager_init, .equals = nc_same };
+static const NcOps recordOps = { .destroy = record_destroy, .equals = nc_same };
+static const NcOps list1Ops = { .destroy = list1_destroy, .equals = nc_same };
+static const NcOps dataFileOps = { .destroy = data_file_destroy, .tostr = data_file_tostr, .equals = nc_same };
 
 #define OBJ(n, size, ...) { .name = n, .code = NC_OBJECT, .base = "NObject", .objSize = size, .module = "NCore", \
 	.traits = NC_TR_PUBLIC | NC_TR_OBJECT | NC_TR_HANDLE | NC_TR_DISPOSABLE | NC_TR_EQUATABLE | NC_TR_COMPARABLE \

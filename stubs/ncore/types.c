@@ -123,12 +123,6 @@ static const NcOps objectOps = { .equals = obj_equals, .compare = obj_compare, .
 
 /* Types are static and unique: equal only to themselves, shown by name, ordered by name among types
  * and by type name against other objects. */
-static int type_equals(NcObj *a, NcObj *b, int *rResult)
-{
-	*rResult = a == b;
-	return N_OK;
-}
-
 static int type_compare(NcObj *a, NcObj *b, int *rResult)
 {
 	*rResult = strcmp(a->type->name, b->type->name);
@@ -154,7 +148,7 @@ static int type_fixed(NcObj *o)
 	return nc_error(N_E_NOT_SUPPORTED, NULL, "type %s can't be changed", ((NcType *)o)->name);
 }
 
-static const NcOps typeOps = { .equals = type_equals, .compare = type_compare, .hash = type_hash,
+static const NcOps typeOps = { .equals = nc_same, .compare = type_compare, .hash = type_hash,
 	.tostr = type_tostr, .reset = type_fixed };
 
 #define EC(n, v) { .kind = NC_M_ENUM_CONSTANT, .name = n, .value = v }
