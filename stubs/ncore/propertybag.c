@@ -199,11 +199,12 @@ static int bag_equals(NcObj *a, NcObj *o, int *rResult)
 	Bag *b = (Bag *)a, *c = as_bag(o);
 	int r = N_OK;
 	*rResult = c && b->pairs.count == c->pairs.count;
-	for (int i = 0; *rResult && i < b->pairs.count && r >= 0; i++) {
-		NcProp *p = b->pairs.items[i], *q = c->pairs.items[i];
-		if (!(*rResult = !strcmp(p->name, q->name)))
+	for (int i = 0; *rResult && i < b->pairs.count && r >= 0; i++) { /* the same names with equal values, in any order */
+		NcProp *p = b->pairs.items[i];
+		int k = find(c, p->name);
+		if (!(*rResult = k >= 0))
 			break;
-		r = nc_equals(p->value, q->value, rResult);
+		r = nc_equals(p->value, ((NcProp *)c->pairs.items[k])->value, rResult);
 	}
 	return r;
 }
@@ -213,14 +214,15 @@ static int bag_hash(NcObj *o, int *rValue)
 	Bag *b = (Bag *)o;
 	unsigned h = b->pairs.count;
 	int r = N_OK;
-	for (int i = 0; i < b->pairs.count && r >= 0; i++) {
+	for (int i = 0; i < b->pairs.count && r >= 0; i++) { /* a sum over the pairs, as equal bags may differ in order */
 		NcProp *p = b->pairs.items[i];
 		int vh = 0;
+		unsigned ph = 0;
 		if (p->value)
 			r = NC_OP(p->value->type, hash)(p->value, &vh);
 		for (const char *s = p->name; *s; s++)
-			h = h * 31 + *s;
-		h = h * 31 + vh;
+			ph = ph * 31 + *s;
+		h += ph * 31 + vh;
 	}
 	*rValue = (int)h;
 	return r;

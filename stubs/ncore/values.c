@@ -153,9 +153,9 @@ static int wr(const NcType *t, const Num *n, int attributes, void *p)
 	return N_OK;
 }
 
-/* The caller's number format as a printf format: one conversion with optional flags, width and
- * precision, and literal text around it; NULL when it isn't one. */
-static char *num_format(const char *format, int floating)
+/* The caller's number format as a printf format: one conversion (put in *conv) with optional flags,
+ * width and precision, and literal text around it; NULL when it isn't one. */
+static char *num_format(const char *format, int floating, char *conv)
 {
 	NcBytes b = {0};
 	int convs = 0;
@@ -174,6 +174,7 @@ static char *num_format(const char *format, int floating)
 			nc_bytes_free(&b);
 			return NULL;
 		}
+		*conv = p[n];
 		nc_bytes_add(&b, p, n);
 		nc_bytes_add(&b, "ll", floating ? 0 : 2);
 		nc_bytes_add(&b, p + n, 1);
@@ -185,13 +186,15 @@ static char *num_format(const char *format, int floating)
 	return (char *)b.data;
 }
 
-static int num_text(const Num *n, int single, const char *format, char **r)
+/* An unsigned conversion (o, u, x, X) shows the number in its own width (size bytes). */
+static int num_text(const Num *n, int size, const char *format, char **r)
 {
-	char *f = format && *format ? num_format(format, n->f) : NULL;
+	char c = 0, *f = format && *format ? num_format(format, n->f, &c) : NULL;
+	int single = n->f && size == 4;
 	if (format && *format && !f)
 		return nc_error(N_E_FORMAT, "format", "\"%s\" is not a number format", format);
 	if (f)
-		*r = n->f ? nc_strf(f, n->d) : nc_strf(f, n->u);
+		*r = n->f ? nc_strf(f, n->d) : nc_strf(f, c && strchr("ouxX", c) && size < 8 ? n->u & ~(~0ULL << size * 8) : n->u);
 	else if (!n->f)
 		*r = nc_strf(n->neg ? "%lld" : "%llu", n->u);
 	else /* the shortest text that reads back the same */
@@ -341,7 +344,7 @@ static int elem_text(const NcType *t, const void *p, const char *format, char **
 	} else if (t->code == NC_POINTER)
 		*r = nc_strf("0x%llx", n.u);
 	else
-		return num_text(&n, t->code == NC_SINGLE, format, r);
+		return num_text(&n, nums[t->code].size, format, r);
 	return N_OK;
 }
 
@@ -451,6 +454,16 @@ int nc_elem_convert(const NcType *st, const void *src, const NcType *dt, int att
 	if (ls && !strcmp(ls, "s"))
 		return *(char *const *)src ? elem_parse(dt, *(char *const *)src, attributes, dst)
 				: nc_error(N_E_FORMAT, NULL, "a null string is not a valid %s", dt->name);
+	if (ls && ld && ls[1] && ld[1]) { /* name/value pair <-> key/value pair, the name as a String value */
+		void *const *s = src;
+		void **d = dst;
+		if (*ls == 's')
+			d[0] = s[0] ? nc_value_str(s[0]) : NULL;
+		else if ((e = elem_text(nc_type("NObject"), src, NULL, (char **)d)) < 0)
+			return e;
+		d[1] = nc_ref(s[1]);
+		return N_OK;
+	}
 	if (i >= 0 && i < 2 && j >= 0 && j < 2) { /* rational <-> unsigned rational, part by part */
 		const NcType *sp = nc_type(pairs[i].part), *dp = nc_type(pairs[j].part);
 		for (int k = 0; k < 2; k++) {

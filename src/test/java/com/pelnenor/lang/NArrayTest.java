@@ -39,6 +39,8 @@ public class NArrayTest {
 		assertEquals("[p, q]", items.toString());
 		assertEquals("q", a.getValue(1));
 		assertEquals("[p, q]", a.toString());
+		assertEquals("[ffff, a]", NArray.fromArray(new short[] {-1, 10}).toString("%x"));
+		assertArrayEquals(new String[] {"FE"}, NArray.fromArray(new byte[] {-2}).toStringArray(EnumSet.noneOf(NAttribute.class), "%X"));
 		assertArrayEquals(new long[] {1, 2}, NArray.fromDurationArray(new long[] {1, 2}).toDurationArray());
 		assertArrayEquals(new int[] {-7}, NArray.fromResultArray(new int[] {-7}).toResultArray());
 		assertArrayEquals(new int[] {12, 34}, NArray.fromArray(new String[] {"12", "34"}).toIntegerArray());
@@ -76,6 +78,8 @@ public class NArrayTest {
 		assertTrue(p.index1 == 3 && p.index2 == 4);
 		NVersionRange[] v = (NVersionRange[]) NArray.fromArray(new NVersionRange[] {new NVersionRange(0x01000203)}).toArray();
 		assertEquals("1.0-2.3", v[0].toString());
+		NArray pairs = (NArray) NValue.changeType(NArray.fromArray(new String[] {"a=1", "b=2"}), NValue.nameValuePairNativeTypeOf());
+		assertEquals(new AbstractMap.SimpleEntry<Object, Object>("b", "2"), pairs.getValueAs(1, Map.Entry.class));
 	}
 
 	@Test

@@ -92,6 +92,9 @@ public class NValueTest {
 		assertEquals("(1, 2)", NValue.fromObject(new NIndexPair(1, 2)).toString());
 		Map.Entry<?, ?> e = (Map.Entry<?, ?>) NValue.changeType(NValue.fromString("a=b"), NValue.nameValuePairNativeTypeOf()).toObject();
 		assertEquals(new AbstractMap.SimpleEntry<Object, Object>("a", "b"), e);
+		assertEquals(e, NValue.changeType(NValue.fromString("a=b"), NValue.nameValuePairNativeTypeOf()).toClass(Map.Entry.class));
+		NValue kv = NValue.fromObject(new AbstractMap.SimpleEntry<Object, Object>(7, 5));
+		assertEquals(new AbstractMap.SimpleEntry<Object, Object>("7", 5), NValue.changeType(kv, NValue.nameValuePairNativeTypeOf()).toObject());
 	}
 
 	@Test
@@ -113,6 +116,7 @@ public class NValueTest {
 	public void textAndFailures() {
 		NType int32 = NType.getType("Int32", true);
 		assertEquals("00042", new NValue(42).toString(NONE, "%05d"));
+		assertEquals("ffffffff -1", new NValue(-1).toString("%x") + " " + new NValue(-1).toString("%d"));
 		assertEquals(new Date(0), NValue.changeType(NValue.fromString("1970-01-01T00:00:00.000"), NType.getType("DateTime", true)).toClass(Date.class,
 				EnumSet.of(NAttribute.GLOBAL)));
 		try {

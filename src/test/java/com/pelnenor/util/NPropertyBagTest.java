@@ -100,8 +100,17 @@ public class NPropertyBagTest {
 		} catch (IllegalArgumentException e) {
 			assertEquals(2, bag.get("b"));
 		}
+		bag.add(new SimpleEntry<String, Object>("k", null));
 		NPropertyBag copy = new NPropertyBag(bag.entrySet());
 		assertEquals(2, copy.get("b"));
+		assertEquals("b=2;k=", copy.toString());
+	}
+
+	@Test
+	public void equalityIgnoresOrder() {
+		NPropertyBag ab = NPropertyBag.parse("a=1;b=2"), ba = NPropertyBag.parse("b=2;a=1");
+		assertTrue(ab.equals(ba) && ab.hashCode() == ba.hashCode());
+		assertFalse(ab.equals(NPropertyBag.parse("a=1;b=3")) || ab.equals(NPropertyBag.parse("a=1;c=2")));
 	}
 
 	@Test

@@ -65,8 +65,9 @@ public final class NNameValuePairData extends NStructure<Map.Entry<String, Objec
 				NResult.check(NNameValuePairCreateN(hName.getHandle(), NObject.toHandle(v), this));
 			} finally {
 				// Runs whether or not the create call succeeds, so the temporary value is always
-				// disposed.
-				v.dispose();
+				// disposed; a null value has none.
+				if (v != null)
+					v.dispose();
 			}
 		}
 	}
