@@ -1397,7 +1397,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 							} else if (nativeType.isFlagsEnum() && !attributes.contains(NAttribute.SINGLE_VALUE)) {
 								// Flags enums without SINGLE_VALUE produce EnumSet elements; other
 								// enums produce single constants.
-								v = new NEnumSetArray<>(cls, length, ((NEnumReg)typeReg).getGetSetMethod());
+								v = new NEnumSetArray<>(typeReg.getCls(), length, ((NEnumReg)typeReg).getGetSetMethod());
 							} else {
 								v = new NEnumArray<>(typeReg.getCls(), length, ((NEnumReg)typeReg).getGetMethod());
 							}

@@ -468,7 +468,7 @@ public class NObject extends NAbstractDisposable {
 		try {
 			NativeSizeByReference rValue = new NativeSizeByReference();
 			NResult.check(NObjectGetSizeMany(o, o.length(), flags, rValue));
-			long value = rValue.getValue().intValue();
+			long value = rValue.getValue().longValue();
 			if (value < 0 || value > Integer.MAX_VALUE) {
 				throw new ArithmeticException();
 			}
@@ -650,7 +650,7 @@ public class NObject extends NAbstractDisposable {
 				NValue v = fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					return (E) v.toClass(cls);
+					return v != null ? (E) v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();

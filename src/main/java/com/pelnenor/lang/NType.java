@@ -674,9 +674,9 @@ public final class NType extends NObject {
 		if (value == null) {
 			return null;
 		}
-		// Under deepMap, Object is mapped to the generic value type before the simple-type table
-		// is consulted.
-		if (deepMap && value == Object.class) {
+		// Under deepMap, Object is mapped to the generic value type and any array class to the
+		// array type before the simple-type table is consulted.
+		if (deepMap && (value == Object.class || value.isArray())) {
 			return value.isArray() ? NArray.nativeTypeOf() : NValue.nativeTypeOf();
 		}
 		if (NTypeMap.isSimple(value)) {
@@ -1253,7 +1253,7 @@ public final class NType extends NObject {
 				NValue v = fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					return v.toClass(cls);
+					return v != null ? v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();

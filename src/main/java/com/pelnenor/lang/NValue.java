@@ -445,9 +445,9 @@ public class NValue extends NObject {
 						try {
 							struct = (NStructure) structureTypeReg.getDataClass().newInstance();
 						} catch (InstantiationException e) {
-							new RuntimeException(e);
+							throw new RuntimeException(e);
 						} catch (IllegalAccessException e) {
-							new RuntimeException(e);
+							throw new RuntimeException(e);
 						}
 						try {
 							((NStructure) struct).setObject(value);
@@ -1019,9 +1019,9 @@ public class NValue extends NObject {
 							try {
 								struct = (NStructure) structureTypeReg.getDataClass().newInstance();
 							} catch (InstantiationException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							} catch (IllegalAccessException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							}
 							try (NStringWrapper f = new NStringWrapper(format)) {
 								NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), struct, new NativeSize(struct.size())));

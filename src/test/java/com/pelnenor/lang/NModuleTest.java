@@ -58,6 +58,8 @@ public class NModuleTest {
 		assertEquals("2.1.3.4", loaded.getVersion());
 		assertEquals(path, loaded.getFileName());
 		assertNull(m.getFileName());
+		assertNull(m.getProperty("FileName", String.class));
+		assertNull(NModule.nativeTypeOf().getPropertyValue(m, "FileName", String.class));
 		assertTrue(Arrays.asList(NModule.getLoadedModules()).contains(loaded));
 	}
 

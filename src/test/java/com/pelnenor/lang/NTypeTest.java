@@ -77,6 +77,8 @@ public class NTypeTest {
 			}
 		}
 		assertSame(NExpandableObject.class, NType.toClass(NType.toNativeType(NExpandableObject.class, NONE, false), NONE, false));
+		assertSame(NArray.nativeTypeOf(), NType.toNativeType(int[].class, NONE, true));
+		assertSame(NValue.nativeTypeOf(), NType.toNativeType(Object.class, NONE, true));
 	}
 
 	@Test
