@@ -376,8 +376,8 @@ public final class NArray extends NValue implements Iterable<Object> {
 					v.dispose();
 				}
 			} else if (cls == UUID.class) {
-				UUID[] complex = (UUID[])value;
-				NStructureArray<UUID, NGUIDData> v = new NStructureArray<UUID, NGUIDData>(UUID.class, NGUIDData.class, complex);
+				UUID[] guids = (UUID[])value;
+				NStructureArray<UUID, NGUIDData> v = new NStructureArray<UUID, NGUIDData>(UUID.class, NGUIDData.class, guids);
 				try {
 					HNObjectByReference rhArray = new HNObjectByReference();
 					NResult.check(NArrayCreate(NTypes.nGuidNativeTypeOf().getHandle(), v, new NativeSize(v.size()), v.length(), NTypes.getValue(attributes) | NAttribute.PROMOTE_VALUE.getValue(), rhArray));

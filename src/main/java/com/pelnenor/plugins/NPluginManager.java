@@ -76,8 +76,8 @@ public final class NPluginManager extends NObject {
 		}
 
 		@Override
-		protected int getNative(HNObject handle, int index, HNObjectByReference hValue) {
-			return NPluginManagerGetPlugin(handle, index, hValue);
+		protected int getNative(HNObject handle, int index, HNObjectByReference rhValue) {
+			return NPluginManagerGetPlugin(handle, index, rhValue);
 		}
 
 		/**
@@ -344,11 +344,11 @@ public final class NPluginManager extends NObject {
 	private static native int NPluginManagerGetInterfaceVersions(HNObject handle, NIntTypeArray<NVersionRange> values, int valuesLength);
 	private static native int NPluginManagerAllowsUnplug(HNObject handle, BooleanByReference rValue);
 	private static native int NPluginManagerGetPluginCount(HNObject handle, IntByReference rValue);
-	private static native int NPluginManagerGetPlugin(HNObject handle, int index, HNObjectByReference hValue);
+	private static native int NPluginManagerGetPlugin(HNObject handle, int index, HNObjectByReference rhValue);
 	private static native int NPluginManagerGetPlugins(HNObject handle, PointerByReference rarhValues, IntByReference rValueCount);
 	private static native int NPluginManagerAddPluginN(HNObject handle, HNObject hModule, HNString hDirectory, HNObjectByReference rhPlugin);
 	private static native int NPluginManagerAddPluginFromFileN(HNObject handle, HNString hFileName, HNObjectByReference rhPlugin);
-	private static native int NPluginManagerGetPluginByNameN(HNObject handle, HNString hName, HNObjectByReference hValue);
+	private static native int NPluginManagerGetPluginByNameN(HNObject handle, HNString hName, HNObjectByReference rhValue);
 	private static native int NPluginManagerAddPluginsCollectionChanged(HNObject handle, HNCallback hCallback);
 	private static native int NPluginManagerRemovePluginsCollectionChanged(HNObject handle, HNCallback hCallback);
 	private static native int NPluginManagerGetDisabledPluginCount(HNObject handle, IntByReference rValue);

@@ -287,7 +287,7 @@ public class NObjectPartInfo extends NMemberInfo {
 
 	private static native int NObjectPartInfoGetDeclaredConstant(HNObject handle, int index, HNObjectByReference rhValue);
 
-	private static native int NObjectPartInfoGetDeclaredConstants(HNObject handle, PointerByReference arhValues,
+	private static native int NObjectPartInfoGetDeclaredConstants(HNObject handle, PointerByReference rarhValues,
 		IntByReference rValueCount);
 
 	private static native int NObjectPartInfoGetDeclaredConstantWithNameN(HNObject handle, HNString hName,
