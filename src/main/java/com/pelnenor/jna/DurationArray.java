@@ -10,7 +10,7 @@ public class DurationArray extends NativeArray<Long> {
 	public DurationArray(long[] values) {
 		super(Long.class, 8, values.length, false);
 		for (int i = 0; i < values.length; i++) {
-			setElement(i * 8L, values[i]);
+			setElement((long) i * elementSize, values[i]);
 		}
 	}
 
@@ -21,7 +21,7 @@ public class DurationArray extends NativeArray<Long> {
 	public long[] getLongArray() {
 		long[] values = new long[length()];
 		for (int i = 0; i < values.length; i++) {
-			values[i] = getElement(i * 8L);
+			values[i] = getElement((long) i * elementSize);
 		}
 		return values;
 	}

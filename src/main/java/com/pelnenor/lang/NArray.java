@@ -416,9 +416,9 @@ public final class NArray extends NValue implements Iterable<Object> {
 					// The three callbacks go to the native array as its free, hash-code and
 					// equality procedures for the stored object pointers. The local callback
 					// handles are freed in the finally below whether or not creation succeeded.
-					hFree = NTypes.createCallback(NTypes.getPointerFreeProc(), (Object)null);
-					hGetHashCode = NTypes.createCallback(NTypes.getPointerGetHashCodeProc(), (Object)null);
-					hEquals = NTypes.createCallback(NTypes.getPointerEqualsProc(), (Object)null);
+					hFree = NTypes.createCallback(NTypes.getPointerFreeProc(), null);
+					hGetHashCode = NTypes.createCallback(NTypes.getPointerGetHashCodeProc(), null);
+					hEquals = NTypes.createCallback(NTypes.getPointerEqualsProc(), null);
 					HNObjectByReference rhArray = new HNObjectByReference();
 					NResult.check(NArrayCreateCustomN(v, length, hFree, hGetHashCode, hEquals, NTypes.getValue(attributes) | NAttribute.PROMOTE_VALUE.getValue(), rhArray));
 					// From here the native array holds the pointer table. Nulling v stops the

@@ -352,7 +352,7 @@ public class NObject extends NAbstractDisposable {
 		int objectCount = objects == null ? 0 : objects.length;
 		for (int i = 0; i < objectCount; i++) {
 			if (objects[i] != null) {
-				((NObject) objects[i]).dispose();
+				objects[i].dispose();
 			}
 		}
 	}
@@ -423,8 +423,7 @@ public class NObject extends NAbstractDisposable {
 		if (stream == null) {
 			throw new NullPointerException("stream");
 		}
-		@SuppressWarnings("unchecked")
-		NObjectArray<NObject> o = new NObjectArray<NObject>((Class<NObject>) NObject.class, (NObject[]) objects);
+		NObjectArray<NObject> o = new NObjectArray<NObject>(NObject.class, objects);
 		try {
 			// The result code goes through the unchecked, I/O and general checks in turn, so an
 			// I/O failure can reach the caller as the declared IOException.
@@ -440,8 +439,7 @@ public class NObject extends NAbstractDisposable {
 	}
 
 	public static <E extends NObject> NBuffer saveMany(E[] objects, int flags) {
-		@SuppressWarnings("unchecked")
-		NObjectArray<NObject> o = new NObjectArray<NObject>((Class<NObject>) NObject.class, (NObject[]) objects);
+		NObjectArray<NObject> o = new NObjectArray<NObject>(NObject.class, objects);
 		try {
 			HNObjectByReference rhValue = new HNObjectByReference();
 			NResult.check(NObjectSaveManyToMemoryN(o, o.length(), flags, rhValue));
@@ -463,8 +461,7 @@ public class NObject extends NAbstractDisposable {
 	}
 
 	public static <E extends NObject> int getSizeMany(E[] objects, int flags) {
-		@SuppressWarnings("unchecked")
-		NObjectArray<NObject> o = new NObjectArray<NObject>((Class<NObject>) NObject.class, (NObject[]) objects);
+		NObjectArray<NObject> o = new NObjectArray<NObject>(NObject.class, objects);
 		try {
 			NativeSizeByReference rValue = new NativeSizeByReference();
 			NResult.check(NObjectGetSizeMany(o, o.length(), flags, rValue));
@@ -486,8 +483,7 @@ public class NObject extends NAbstractDisposable {
 		if (buffer == null) {
 			throw new NullPointerException("buffer");
 		}
-		@SuppressWarnings("unchecked")
-		NObjectArray<NObject> o = new NObjectArray<NObject>((Class<NObject>) NObject.class, (NObject[]) objects);
+		NObjectArray<NObject> o = new NObjectArray<NObject>(NObject.class, objects);
 		try {
 			NativeSizeByReference rSize = new NativeSizeByReference();
 			NResult.check(NObjectSaveManyToMemoryDst(o, o.length(), buffer, new NativeSize(buffer.remaining()), flags, rSize));
@@ -509,8 +505,7 @@ public class NObject extends NAbstractDisposable {
 		if (buffer == null) {
 			throw new NullPointerException("buffer");
 		}
-		@SuppressWarnings("unchecked")
-		NObjectArray<NObject> o = new NObjectArray<NObject>((Class<NObject>) NObject.class, (NObject[]) objects);
+		NObjectArray<NObject> o = new NObjectArray<NObject>(NObject.class, objects);
 		try {
 			NativeSizeByReference rSize = new NativeSizeByReference();
 			NResult.check(NObjectSaveManyToMemoryDstN(o, o.length(), buffer.getHandle(), flags, rSize));
@@ -529,7 +524,7 @@ public class NObject extends NAbstractDisposable {
 			throw new NullPointerException("handle");
 		}
 		this.handle = handle;
-		state = STATE_NATIVE_ALLOCATED | (claimHandle ? STATE_OWNS_HANDLE : 0);
+		state = STATE_NATIVE_ALLOCATED | (claimHandle ? STATE_OWNS_HANDLE : STATE_NONE);
 		this.weakThis = new WeakReference<NObject>(this);
 	}
 
@@ -640,7 +635,6 @@ public class NObject extends NAbstractDisposable {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E> E getProperty(String name, Class<E> cls) {
 		try (NStringWrapper hName = new NStringWrapper(name)) {
 			HNObjectByReference rhValue = new HNObjectByReference();
@@ -650,7 +644,7 @@ public class NObject extends NAbstractDisposable {
 				NValue v = fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					return v != null ? (E) v.toClass(cls) : null;
+					return v != null ? v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();

@@ -386,7 +386,7 @@ public final class NTypes {
 		}
 		synchronized (POINTER_FREE_PROC) {
 			if (pointerFreeProcFunction == null) {
-				HNCallback hProbe = createCallback(POINTER_FREE_PROC, (Object) null);
+				HNCallback hProbe = createCallback(POINTER_FREE_PROC, null);
 				try {
 					pointerFreeProcFunction = getFunction(hProbe);
 				} finally {

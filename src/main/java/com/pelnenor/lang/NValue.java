@@ -503,9 +503,9 @@ public class NValue extends NObject {
 						HNCallback hGetHashCode = null;
 						HNCallback hEquals = null;
 						try {
-							hFree = NTypes.createCallback(NTypes.getPointerFreeProc(), (Object)null);
-							hGetHashCode = NTypes.createCallback(NTypes.getPointerGetHashCodeProc(), (Object)null);
-							hEquals = NTypes.createCallback(NTypes.getPointerEqualsProc(), (Object)null);
+							hFree = NTypes.createCallback(NTypes.getPointerFreeProc(), null);
+							hGetHashCode = NTypes.createCallback(NTypes.getPointerGetHashCodeProc(), null);
+							hEquals = NTypes.createCallback(NTypes.getPointerEqualsProc(), null);
 							HNObjectByReference rhValue = new HNObjectByReference();
 							NResult.check(NValueCreateCustomN(pValue, hFree, hGetHashCode, hEquals, NTypes.getValue(attributes), rhValue));
 							// Once NValueCreateCustomN succeeds, the object pointer belongs to the

@@ -648,7 +648,7 @@ public final class NPropertyBag extends NObject implements Map<String, Object>, 
 		if (key != null && key instanceof String) {
 			// The previous value has to be read first because the native remove reports only
 			// whether a key was removed. A non-String key returns null without a native call.
-			Object lastValue = get((String) key);
+			Object lastValue = get(key);
 			try (
 					NStringWrapper k = new NStringWrapper((String) key)
 			) {
@@ -706,7 +706,7 @@ public final class NPropertyBag extends NObject implements Map<String, Object>, 
 		try {
 			// An index out of range surfaces as an exception from NResult.check.
 			NResult.check(NPropertyBagGetAt(getHandle(), index, v));
-			return (Entry<String, Object>) v.getObject();
+			return v.getObject();
 		} finally {
 			v.dispose();
 		}
