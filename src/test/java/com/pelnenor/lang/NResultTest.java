@@ -42,10 +42,10 @@ public class NResultTest {
 			assertEquals("type NoSuchType not found", e.getMessage());
 		}
 		try {
-			NFile.readAllBytes("/nonexistent-c1/file");
+			NFile.readAllBytes("/nonexistent/file");
 			fail();
 		} catch (FileNotFoundException e) {
-			assertTrue(e.getMessage().contains("/nonexistent-c1/file"));
+			assertTrue(e.getMessage().contains("/nonexistent/file"));
 		}
 	}
 

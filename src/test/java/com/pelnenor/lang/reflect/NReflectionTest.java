@@ -42,7 +42,7 @@ public class NReflectionTest {
 	}
 
 	@Test
-	public void job9ListsAndInvokesMembers() {
+	public void listsAndInvokesMembers() {
 		assertEquals(Arrays.asList("Count", "IsReadOnly"), names(BAG.getDeclaredProperties()));
 		NPropertyBag bag = NPropertyBag.parse("a=1");
 		assertEquals(true, BAG.getDeclaredMethod("Contains").invoke(bag, new Object[] {"a"}));
