@@ -102,8 +102,8 @@ NC_API int NErrorGetLastN(int *rCode, char **rhMessage, char **rhParam, int *rEx
 		*rhParam = lastError.param;
 		lastError.param = NULL;
 	}
-	set_last_error(0, NULL, NULL);
-	return 0;
+	set_last_error(N_OK, NULL, NULL);
+	return N_OK;
 }
 
 NC_API int NErrorSetLastN(int code, const char *hMessage, const char *hParam)

@@ -294,12 +294,12 @@ NC_API int NPluginManagerGetPlugins(NcObj *h, NcObj ***rarhValues, int *rValueCo
 }
 
 /* A missing name gives NULL. */
-NC_API int NPluginManagerGetPluginByNameN(NcObj *h, const char *hName, NcObj **hValue)
+NC_API int NPluginManagerGetPluginByNameN(NcObj *h, const char *hName, NcObj **rhValue)
 {
 	int i;
 	CHECK(h, "NPluginManager");
 	NC_CHECK_NULL(hName);
-	return nc_out_obj(hValue, (NcObj *)find_plugin(PM(h), hName, &i));
+	return nc_out_obj(rhValue, (NcObj *)find_plugin(PM(h), hName, &i));
 }
 
 NC_API int NPluginManagerAddPluginN(NcObj *h, NcObj *hModule, const char *hDirectory, NcObj **rhPlugin)
@@ -435,10 +435,10 @@ typedef struct NcDataRecord {
 	char *s[2]; /* name, value */
 } NcDataRecord;
 
-typedef struct NcList1 {
+typedef struct NcObjList {
 	NcObj obj;
 	NcList items; /* builder: its records; manager: its data files; referenced */
-} NcList1;
+} NcObjList;
 
 typedef struct NcDataFile {
 	NcObj obj;
@@ -447,7 +447,7 @@ typedef struct NcDataFile {
 } NcDataFile;
 #define DR(h) ((NcDataRecord *)(h))
 #define DF(h) ((NcDataFile *)(h))
-#define ITEMS(h) (&((NcList1 *)(h))->items)
+#define ITEMS(h) (&((NcObjList *)(h))->items)
 #define DATA_FILE_HEADER "NDataFile\n"
 
 static NcObj *dataFileManager;
@@ -458,7 +458,7 @@ static void record_destroy(NcObj *o)
 	free(DR(o)->s[1]);
 }
 
-static void list1_destroy(NcObj *o)
+static void obj_list_destroy(NcObj *o)
 {
 	for (int i = 0; i < ITEMS(o)->count; i++)
 		nc_unref(ITEMS(o)->items[i]);
@@ -691,7 +691,7 @@ static const NcMember dataFileManagerMembers[] = { P("FileCount", "Int32", dg_co
 static const NcOps pluginOps = { .destroy = plugin_destroy, .tostr = plugin_tostr, .equals = nc_same };
 static const NcOps managerOps = { .init = manager_init, .equals = nc_same };
 static const NcOps recordOps = { .destroy = record_destroy, .equals = nc_same };
-static const NcOps list1Ops = { .destroy = list1_destroy, .equals = nc_same };
+static const NcOps objListOps = { .destroy = obj_list_destroy, .equals = nc_same };
 static const NcOps dataFileOps = { .destroy = data_file_destroy, .tostr = data_file_tostr, .equals = nc_same };
 
 #define OBJ(n, size, ...) { .name = n, .code = NC_OBJECT, .base = "NObject", .objSize = size, .module = "NCore", \
@@ -701,9 +701,9 @@ static NcType pluginTypes[] = {
 	OBJ("NPluginManager", sizeof(NcPluginManager), .ops = &managerOps, MEMBERS(managerMembers)),
 	OBJ("NPlugin", sizeof(NcPlugin), .ops = &pluginOps, MEMBERS(pluginMembers)),
 	OBJ("NDataRecord", sizeof(NcDataRecord), .ops = &recordOps, MEMBERS(recordMembers)),
-	OBJ("NDataFileBuilder", sizeof(NcList1), .ops = &list1Ops),
+	OBJ("NDataFileBuilder", sizeof(NcObjList), .ops = &objListOps),
 	OBJ("NDataFile", sizeof(NcDataFile), .ops = &dataFileOps, MEMBERS(dataFileMembers)),
-	OBJ("NDataFileManager", sizeof(NcList1), .ops = &list1Ops, MEMBERS(dataFileManagerMembers)),
+	OBJ("NDataFileManager", sizeof(NcObjList), .ops = &objListOps, MEMBERS(dataFileManagerMembers)),
 };
 
 __attribute__((constructor)) static void register_plugin_types(void)

@@ -140,11 +140,11 @@ int nc_bag_parse(const char *text, const char *format, NcObj **rhValue)
 		if (!name || find(b, name) >= 0)
 			r = nc_error(N_E_FORMAT, "value", "\"%.*s\" is not a new name%cvalue pair", (int)(end - s), s, ns);
 		else {
-			char *text = strndup(eq + 1, end - eq - 1);
-			NcObj *v = nc_value_str(text);
+			char *valueText = strndup(eq + 1, end - eq - 1);
+			NcObj *v = nc_value_str(valueText);
 			r = bag_add(b, name, v, 0);
 			nc_unref(v);
-			free(text);
+			free(valueText);
 		}
 		free(name);
 		s = *end ? end + 1 : end;

@@ -152,14 +152,16 @@ static const NcOps typeOps = { .equals = nc_same, .compare = type_compare, .hash
 	.tostr = type_tostr, .reset = type_fixed };
 
 #define EC(n, v) { .kind = NC_M_ENUM_CONSTANT, .name = n, .value = v }
-static const NcMember attributesConstants[] = { EC("PromoteValue", 0x1), EC("SignNeutral", 0x2), EC("Nullable", 0x4),
-	EC("Array", 0x8), EC("SingleValue", 0x10), EC("Cache", 0x20), EC("Global", 0x40), EC("Local", 0x80) };
-static const NcMember typeCodeConstants[] = { EC("Object", 1), EC("Value", 2), EC("Array", 3), EC("Byte", 4),
-	EC("SByte", 5), EC("UInt16", 6), EC("Int16", 7), EC("UInt32", 8), EC("Int32", 9), EC("UInt64", 10),
-	EC("Int64", 11), EC("Single", 12), EC("Double", 13), EC("Boolean", 14), EC("SizeType", 15),
-	EC("SSizeType", 16), EC("Pointer", 17), EC("Result", 18), EC("AChar", 19), EC("WChar", 20), EC("String", 21),
-	EC("TimeSpan", 22), EC("DateTime", 23), EC("Guid", 24), EC("URational", 25), EC("Rational", 26),
-	EC("Complex", 27) };
+static const NcMember attributesConstants[] = { EC("PromoteValue", NC_A_PROMOTE_VALUE),
+	EC("SignNeutral", NC_A_SIGN_NEUTRAL), EC("Nullable", NC_A_NULLABLE), EC("Array", NC_A_ARRAY), EC("SingleValue", 0x10), EC("Cache", 0x20), EC("Global", 0x40), EC("Local", 0x80) };
+static const NcMember typeCodeConstants[] = { EC("Object", NC_OBJECT), EC("Value", NC_VALUE),
+	EC("Array", NC_ARRAY), EC("Byte", NC_BYTE), EC("SByte", NC_SBYTE), EC("UInt16", NC_UINT_16),
+	EC("Int16", NC_INT_16), EC("UInt32", NC_UINT_32), EC("Int32", NC_INT_32), EC("UInt64", NC_UINT_64),
+	EC("Int64", NC_INT_64), EC("Single", NC_SINGLE), EC("Double", NC_DOUBLE), EC("Boolean", NC_BOOLEAN),
+	EC("SizeType", NC_SIZE_TYPE), EC("SSizeType", NC_SSIZE_TYPE), EC("Pointer", NC_POINTER),
+	EC("Result", NC_RESULT), EC("AChar", NC_ACHAR), EC("WChar", NC_WCHAR), EC("String", NC_STRING),
+	EC("TimeSpan", NC_TIME_SPAN), EC("DateTime", NC_DATE_TIME), EC("Guid", NC_GUID),
+	EC("URational", NC_URATIONAL), EC("Rational", NC_RATIONAL), EC("Complex", NC_COMPLEX) };
 static const NcMember moduleOptionsConstants[] = { EC("Debug", 0x1), EC("Unicode", 0x2), EC("Plugin", 0x4) };
 static const NcMember byteOrderConstants[] = { EC("BigEndian", 0), EC("LittleEndian", 1) };
 
